@@ -51,7 +51,7 @@ import kd.mmc.pdm.common.util.BOMVersionUtil;
  */
 public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 
-	private static final Log log = LogFactory.getLog(ECNUpdateRouteBusiness.class);
+	private static final Log log = LogFactory.getLog(ECNUpdateBomBusiness.class);
 	
 	/**
 	 * Extension number under which genExtPluginxy looks up IECNUpdateBomExt plugins.
@@ -554,6 +554,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 		if (PlatformUtils.isNullList(newAddBomList)) {
 			return "";
 		}
+		StringBuilder warnMsg = new StringBuilder();
 		for (DynamicObject addBom : newAddBomList) {
 			DynamicObjectCollection entryColl = addBom.getDynamicObjectCollection("entry");
 			if (entryColl == null || entryColl.isEmpty()) {
@@ -603,15 +604,21 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 			}
 			// Rows are removed from the end backwards so that earlier indexes stay valid; removing
 			// row 2 of 5 does not shift rows 0 and 1, which are still to be visited.
+			Set<String> removedNumberSet = new HashSet<>(16);
 			for (int j = entryColl.size() - 1; j >= 0; j--) {
 	            DynamicObject entryObj = (DynamicObject)entryColl.get(j);
 	            DynamicObject masterMat = entryObj.getDynamicObject("entrymaterialid");
 	            if (masterMat != null && disabledMasterIdSet.contains(masterMat.getLong("id"))) {
 	                entryColl.remove(j);
+	                removedNumberSet.add(masterMat.getString("number"));
 	            }
 	        }
+			//提示删除了哪个产品分录生成的新BOM中的哪些组件
+			DynamicObject pentry = ecoBomIdToPentryMap.get(addBom.getLong("id"));
+			warnMsg.append(String.format(ResManager.loadKDString("第%1$s行产品分录生成的新BOM中，组件“%2$s”在BOM创建组织下已禁用或无生产信息，已删除。", "ECNUpdateBomBusiness_13",
+					"mmc-pdm-business", new Object[]{}), pentry == null ? "" : pentry.getInt("seq") + 1, String.join(",", removedNumberSet)));
 		}
-		return "";
+		return warnMsg.toString();
 
 	}
 

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the platform's error code: only its message is kept.
+ */
+package kd.bos.exception;
+
+public class ErrorCode {
+
+	private final String message;
+
+	public ErrorCode(String code, String message) {
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}

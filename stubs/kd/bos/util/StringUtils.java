@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the platform's string utilities.
+ */
+package kd.bos.util;
+
+public class StringUtils {
+
+	public static boolean isEmpty(String value) {
+		return value == null || value.isEmpty();
+	}
+}
