@@ -616,7 +616,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 			//提示删除了哪个产品分录生成的新BOM中的哪些组件
 			DynamicObject pentry = ecoBomIdToPentryMap.get(addBom.getLong("id"));
 			warnMsg.append(String.format(ResManager.loadKDString("第%1$s行产品分录生成的新BOM中，组件“%2$s”在BOM创建组织下已禁用或无生产信息，已删除。", "ECNUpdateBomBusiness_13",
-					"mmc-pdm-business", new Object[]{}), pentry == null ? "" : pentry.getInt("seq") + 1, String.join(",", removedNumberSet)));
+					"mmc-pdm-business", new Object[]{}), pentry.getInt("seq") + 1, String.join(",", removedNumberSet)));
 		}
 		return warnMsg.toString();
 

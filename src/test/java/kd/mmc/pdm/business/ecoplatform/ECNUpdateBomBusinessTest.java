@@ -75,7 +75,7 @@ class ECNUpdateBomBusinessTest {
 
 		DynamicObject stored = load(bom);
 		DynamicObjectCollection entries = stored.getDynamicObjectCollection("entry");
-		assertEquals(List.of(m1, m2, m2, m3, m4), materials(entries, "entrymaterialid"));
+		assertEquals(List.of(m1, m2, m2, m3, m4), materials(entries));
 		for(int i = 0; i < entries.size(); i++){
 			assertEquals(i + 1, entries.get(i).getInt("seq"));
 		}
@@ -123,7 +123,7 @@ class ECNUpdateBomBusinessTest {
 		assertEquals("C", newBom.getString("status"));
 		assertTrue(newBom.getString("number").startsWith("PDM_MFTBOM-"));
 		DynamicObjectCollection entries = newBom.getDynamicObjectCollection("entry");
-		assertEquals(List.of(m1, m2, m2), materials(entries, "entrymaterialid"));
+		assertEquals(List.of(m1, m2, m2), materials(entries));
 		for(DynamicObject entry : entries){
 			assertEquals("ECN", entry.getString("entryecnno"));
 			assertFalse(rows.stream().anyMatch(row -> row.getLong("id") == entry.getLong("id")));
@@ -153,7 +153,7 @@ class ECNUpdateBomBusinessTest {
 		DynamicObject newBom = DataStore.get("pdm_mftbom", storedEco.get("bomid"));
 		assertEquals("C", newBom.getString("status"));
 		assertEquals(newBom.getString("number"), storedEco.getString("number"));
-		assertEquals(List.of(m1, m2), materials(newBom.getDynamicObjectCollection("entry"), "entrymaterialid"));
+		assertEquals(List.of(m1, m2), materials(newBom.getDynamicObjectCollection("entry")));
 		DynamicObject storedPentry = load(ecnBill).getDynamicObjectCollection("pentry").get(0);
 		assertEquals(newBom.getPkValue(), storedPentry.getDynamicObject("pentrybom").getPkValue());
 	}
@@ -257,7 +257,7 @@ class ECNUpdateBomBusinessTest {
 		assertTrue(warnMsg.contains(disabled.getString("number")) && warnMsg.contains(unregistered.getString("number")), warnMsg);
 		assertFalse(warnMsg.contains(m1.getString("number")), warnMsg);
 		DynamicObject newBom = DataStore.get("pdm_mftbom", load(ecoBom).get("bomid"));
-		assertEquals(List.of(m1), materials(newBom.getDynamicObjectCollection("entry"), "entrymaterialid"));
+		assertEquals(List.of(m1), materials(newBom.getDynamicObjectCollection("entry")));
 	}
 
 	@Test
@@ -338,7 +338,6 @@ class ECNUpdateBomBusinessTest {
 	private DynamicObject ecoBom() {
 		DynamicObject ecoBom = newObject("pdm_ecobom");
 		ecoBom.set("createorg", org);
-		ecoBom.set("number", null);
 		return ecoBom;
 	}
 
@@ -388,9 +387,9 @@ class ECNUpdateBomBusinessTest {
 		return rows.stream().filter(other -> other.getPkValue().equals(row.getPkValue())).findFirst().get();
 	}
 
-	private static List<DynamicObject> materials(List<DynamicObject> rows, String field) {
+	private static List<DynamicObject> materials(List<DynamicObject> rows) {
 		List<DynamicObject> materials = new ArrayList<>(rows.size());
-		rows.forEach(row -> materials.add(row.getDynamicObject(field)));
+		rows.forEach(row -> materials.add(row.getDynamicObject("entrymaterialid")));
 		return materials;
 	}
 
