@@ -5,17 +5,17 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.OrmUtils;
 
 public class DataStore {
 
-	private static final Map<String, Map<Object, DynamicObject>> DATA = new ConcurrentHashMap<>(16);
+	private static final Map<String, Map<Object, DynamicObject>> DATA = new HashMap<>(16);
 
 	public static synchronized void put(DynamicObject obj) {
 		DATA.computeIfAbsent(obj.getDataEntityType(), k -> new LinkedHashMap<>(16)).put(obj.getPkValue(), copy(obj));
