@@ -312,6 +312,10 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 		boolean isUpdateEcnBill = Boolean.FALSE;
 		
 		String disabledWarnMsg = "";
+		//替代数据校验，需在新建BOM提交审核之前
+		for(DynamicObject bom : updateBomList){
+			checkBomReplaceData(ecnBill, bom);
+		}
 		//需要新建的BOM
 		if(!PlatformUtils.isNullList(addBomList)){
 			int addSize = addBomList.size();
@@ -442,7 +446,6 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 				setIsCoprouct(bom);
 				bom.set("modifier", userId);
 				bom.set("modifytime", currentDate);
-				checkBomReplaceData(ecnBill, bom);
 			}
 			
 			DynamicObject[] updateDatas = updateBomList.toArray(new DynamicObject[updateBomList.size()]);

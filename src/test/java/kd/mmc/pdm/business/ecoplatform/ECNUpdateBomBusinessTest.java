@@ -198,6 +198,14 @@ class ECNUpdateBomBusinessTest {
 		replaceRow(rows.get(0), "1", 1, true).set("entryinvaliddate", ACT);
 		replaceRow(rows.get(1), "1", 1, true).set("entryvaliddate", new Date(ACT.getTime() + 1000));
 		assertDoesNotThrow(() -> runDisablingLastRow(bom));
+
+		// a notice that also creates a BOM stores no new BOM when an updated BOM fails a rule
+		DynamicObject failing = bom(m1, m1, m3);
+		replaceRow(failing.getDynamicObjectCollection("entry").get(0), "1", 1, true);
+		replaceRow(failing.getDynamicObjectCollection("entry").get(1), "1", 2, true);
+		KDBizException e = assertThrows(KDBizException.class, () -> runDisablingLastRow(failing, m4));
+		assertTrue(e.getMessage().contains("相同替代组号"), e.getMessage());
+		assertFalse(DataStore.list("pdm_mftbom").stream().anyMatch(other -> materials(other.getDynamicObjectCollection("entry")).contains(m4)));
 	}
 
 	@Test
@@ -281,12 +289,21 @@ class ECNUpdateBomBusinessTest {
 		assertNull(load(bom).getDynamicObjectCollection("entry").get(2).get("entryecnno"));
 	}
 
-	private void runDisablingLastRow(DynamicObject bom) {
+	private void runDisablingLastRow(DynamicObject bom, DynamicObject... newBomMaterials) {
 		save(bom);
 		DynamicObject ecoBom = ecoBom();
 		ecoRow(ecoBom, "D", bom.getDynamicObjectCollection("entry").get(2), m3);
 		save(ecoBom);
-		business.execUpdate(notice("A", bom, ecoBom));
+		DynamicObject ecnBill = notice("A", bom, ecoBom);
+		if(newBomMaterials.length > 0){
+			DynamicObject newEcoBom = ecoBom();
+			for(DynamicObject material : newBomMaterials){
+				ecoRow(newEcoBom, "A", null, material);
+			}
+			save(newEcoBom);
+			ecnBill.getDynamicObjectCollection("pentry").add(0, notice("D", null, newEcoBom).getDynamicObjectCollection("pentry").get(0));
+		}
+		business.execUpdate(ecnBill);
 	}
 
 	private void assertMessage(DynamicObject ecnBill, String message) {
