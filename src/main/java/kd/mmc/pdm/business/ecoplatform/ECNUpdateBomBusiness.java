@@ -88,7 +88,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 		Set<Long> bomIdSet = new HashSet<>(16);
 
 		for(int i = 0 ; i < psize; i ++){
-			DynamicObject pentry = (DynamicObject) pentryColl.get(i);
+			DynamicObject pentry = pentryColl.get(i);
 
 			// checkData returns an empty string when the entry is acceptable and the first failing
 			// message otherwise.
@@ -98,7 +98,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 				throw new KDBizException(new ErrorCode("checkDataError", chkMsg));
 			}
 
-			Long ecnBomid = (Long) pentry.getLong("ecobomid");
+			Long ecnBomid = pentry.getLong("ecobomid");
 			ecoBomIdSet.add(ecnBomid);
 			
 			DynamicObject pentryBom = pentry.getDynamicObject("pentrybom");
@@ -124,7 +124,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 		
 		for(int i = 0 ; i < psize; i++){
 
-			DynamicObject pentry = (DynamicObject) pentryColl.get(i);
+			DynamicObject pentry = pentryColl.get(i);
 			DynamicObject pentryBom = pentry.getDynamicObject("pentrybom");	
 
 			String entryversioncontrol = pentry.getString("entryversioncontrol");
@@ -156,7 +156,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 					if("A".equals(entryversioncontrol) || "B".equals(entryversioncontrol)){
 						// The same BOM object from bomMap is reused for every row of this product
 						// entry, so all rows accumulate on one in-memory BOM.
-						DynamicObject bom = bomMap.get((Long) pentryBom.getPkValue());
+						DynamicObject bom = bomMap.get(pentryBom.getPkValue());
 						
 						if("B".equals(entryversioncontrol)){
 							bom.set("version", newVersion);
@@ -245,7 +245,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 					// id are replaced; addMftBomCopEntry reads the BOM's number only for error
 					// messages.
 					if("A".equals(entryversioncontrol) || "B".equals(entryversioncontrol)){
-						DynamicObject bom = bomMap.get((Long) pentryBom.getPkValue());
+						DynamicObject bom = bomMap.get(pentryBom.getPkValue());
 						//更新数据
 						addMftBomCopEntry(bom, ecnBill, ecoBom, ecoBomCopEntry);
 						if("B".equals(entryversioncontrol)){
@@ -309,7 +309,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
         
 		// This flag becomes true only when a product entry's pentrybom is pointed at a freshly
 		// created BOM, which obliges the notice itself to be saved at the end.
-		boolean isUpdateEcnBill = Boolean.FALSE;
+		boolean isUpdateEcnBill = false;
 		
 		String disabledWarnMsg = "";
 		//替代数据校验，需在新建BOM提交审核之前
@@ -340,7 +340,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
                 // by the version B branch.
                 Long ecoBomId = addBom.getLong("id");
                 String oldNumber = addBom.getString("number");
-                boolean isInitVersion = Boolean.TRUE;
+                boolean isInitVersion = true;
                 // A non-empty number means the BOM came from an existing BOM (version B) and must
                 // be copied into a new record. An empty number means a head built by addBomHead,
                 // which is an initial version.
@@ -348,7 +348,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
                 	//复制出变更后BOM
                 	Map<String, Long> cacheOldEntryIdMap = cacheOldEntryIdMap(addBom);
                 	addBom = (DynamicObject) OrmUtils.clone(addBom, addBom.getDataEntityType(), false, true);
-                	isInitVersion = Boolean.FALSE;
+                	isInitVersion = false;
                 	//更新变更后BOM主键、分录主键
                 	setPrimaryKey(addBom);
                 	DynamicObject ecoBom = ecoBomMap.get(ecoBomId);
@@ -389,7 +389,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
                 newAddBomList.add(addBom);
                 //记录新BOM对应的产品分录
                 for (int pi = 0; pi < psize; pi++) {
-					DynamicObject tempPentry = (DynamicObject) pentryColl.get(pi);
+					DynamicObject tempPentry = pentryColl.get(pi);
 					if (ecoBomId.equals(tempPentry.getLong("ecobomid"))) {
 						ecoBomIdToPentryMap.put(newBomid, tempPentry);
 						break;
@@ -402,11 +402,11 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
                     ecoBom.set("bomid", newBomid);
                     ecoBom.set("number", newNumber);
                     for(int j = 0; j < psize; j++) {
-                    	DynamicObject pentry = (DynamicObject) pentryColl.get(j);
-                    	Long ecnBomid = (Long) pentry.getLong("ecobomid");
+                    	DynamicObject pentry = pentryColl.get(j);
+                    	Long ecnBomid = pentry.getLong("ecobomid");
                     	if(ecnBomid.equals(ecoBom.getLong("id"))) {
                     		pentry.set("pentrybom", addBom);
-                    		isUpdateEcnBill = Boolean.TRUE;
+                    		isUpdateEcnBill = true;
                     	}
                     }                	
                 }
@@ -609,7 +609,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 			// row 2 of 5 does not shift rows 0 and 1, which are still to be visited.
 			Set<String> removedNumberSet = new HashSet<>(16);
 			for (int j = entryColl.size() - 1; j >= 0; j--) {
-	            DynamicObject entryObj = (DynamicObject)entryColl.get(j);
+	            DynamicObject entryObj = entryColl.get(j);
 	            DynamicObject masterMat = entryObj.getDynamicObject("entrymaterialid");
 	            if (masterMat != null && disabledMasterIdSet.contains(masterMat.getLong("id"))) {
 	                entryColl.remove(j);
@@ -647,15 +647,15 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 		DynamicObjectCollection objCol = obj.getDynamicObjectCollection("entry");
 
 		for(int i = 0 ; i < objCol.size(); i ++){
-			((DynamicObject) objCol.get(i)).set("seq", (i + 1));
-			((DynamicObject) objCol.get(i)).set("entryseq", (i + 1));
+			objCol.get(i).set("seq", (i + 1));
+			objCol.get(i).set("entryseq", (i + 1));
 		}
 
 		DynamicObjectCollection objCopCol = obj.getDynamicObjectCollection("copentry");
 
 		for(int i = 0 ; i < objCopCol.size(); i ++){
-			((DynamicObject) objCopCol.get(i)).set("seq", (i + 1));
-			((DynamicObject) objCopCol.get(i)).set("copentryseq", (i + 1));
+			objCopCol.get(i).set("seq", (i + 1));
+			objCopCol.get(i).set("copentryseq", (i + 1));
 		}
 
 	}
@@ -691,7 +691,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 		// Rows without a primary key compare as 0.
 		int size = coll.size();
 		for(int i = 0 ; i < size ; i ++){
-			DynamicObject entry = (DynamicObject) coll.get(i);
+			DynamicObject entry = coll.get(i);
 			Long currentId = 0L;
 			if(null != entry.getPkValue()){
 				currentId = (Long) entry.getPkValue();
