@@ -54,7 +54,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 	private static final Log log = LogFactory.getLog(ECNUpdateBomBusiness.class);
 	
 	/**
-	 * Extension number under which genExtPluginxy looks up IECNUpdateBomExt plugins.
+	 * Extension number under which genExtPluginProxy looks up IECNUpdateBomExt plugins.
 	 */
 	public static final String EXT_PLGUIN_NUMBER = "PDM_ECN_UPDATEBOM_EXT";
 	
@@ -214,8 +214,8 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 						bom.set("version", newVersion);
 						bom.set("id",ecoBom.getPkValue());
 						//没有编号时以ECO主键作为编号
-						String rtNumber = bom.getString("number");
-						if(StringUtils.isEmpty(rtNumber)){
+						String bomNumber = bom.getString("number");
+						if(StringUtils.isEmpty(bomNumber)){
 							bom.set("number",ecoBom.getPkValue() + "");
 						}
 						PlatformUtils.addList(addBomList, bom);						
@@ -302,10 +302,10 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 
 		// One proxy is built per run and shared by all four hook helpers, each of which does
 		// nothing when it is null.
-		PluginProxy<IECNUpdateBomExt> extPlugin = genExtPluginxy();
+		PluginProxy<IECNUpdateBomExt> extPlugin = genExtPluginProxy();
 		
 		//新BOM与产品分录的对应关系
-        Map<Long, DynamicObject> ecoBomIdToPentryMap = new HashMap<>(16);
+        Map<Long, DynamicObject> newBomIdToPentryMap = new HashMap<>(16);
         
 		// This flag becomes true only when a product entry's pentrybom is pointed at a freshly
 		// created BOM, which obliges the notice itself to be saved at the end.
@@ -391,7 +391,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
                 for (int pi = 0; pi < psize; pi++) {
 					DynamicObject tempPentry = pentryColl.get(pi);
 					if (ecoBomId.equals(tempPentry.getLong("ecobomid"))) {
-						ecoBomIdToPentryMap.put(newBomid, tempPentry);
+						newBomIdToPentryMap.put(newBomid, tempPentry);
 						break;
 					}
 				}
@@ -415,7 +415,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
             }
 			
 			//在提交之前，如果有禁用物料的组件，那则删除
-			disabledWarnMsg = removeDisabledEntryForNewBom(newAddBomList, ecoBomIdToPentryMap);
+			disabledWarnMsg = removeDisabledEntryForNewBom(newAddBomList, newBomIdToPentryMap);
 			
 			beforeSubmitByAddBom(ecnBill, newAddBomList, extPlugin);
 			
@@ -550,9 +550,9 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 	/**
 	 * 删除新BOM中组件物料在BOM创建组织下已禁用或查不到生产信息的组件分录
 	 * @param newAddBomList
-	 * @param ecoBomIdToPentryMap
+	 * @param newBomIdToPentryMap
 	 */
-	private String removeDisabledEntryForNewBom(List<DynamicObject> newAddBomList,Map<Long, DynamicObject> ecoBomIdToPentryMap) {
+	private String removeDisabledEntryForNewBom(List<DynamicObject> newAddBomList,Map<Long, DynamicObject> newBomIdToPentryMap) {
 		// Returns an empty string when there are no new BOMs.
 		if (PlatformUtils.isNullList(newAddBomList)) {
 			return "";
@@ -617,7 +617,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 	            }
 	        }
 			//提示删除了哪个产品分录生成的新BOM中的哪些组件
-			DynamicObject pentry = ecoBomIdToPentryMap.get(addBom.getLong("id"));
+			DynamicObject pentry = newBomIdToPentryMap.get(addBom.getLong("id"));
 			warnMsg.append(String.format(ResManager.loadKDString("第%1$s行产品分录生成的新BOM中，组件“%2$s”在BOM创建组织下已禁用或无生产信息，已删除。", "ECNUpdateBomBusiness_13",
 					"mmc-pdm-business", new Object[]{}), pentry.getInt("seq") + 1, String.join(",", removedNumberSet)));
 		}
@@ -662,13 +662,13 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 
 	/**
 	 * Builds an unsaved BOM head from the change BOM's head fields, excluding the fields in
-	 * getUnIncludeFieldSetC. Its id temporarily holds the change BOM primary key, and its number
+	 * getUnIncludeHeadFieldSet. Its id temporarily holds the change BOM primary key, and its number
 	 * is set empty.
 	 */
 	private DynamicObject addBomHead(DynamicObject ecnBill, DynamicObject pentry, DynamicObject ecoBom) {
 		DynamicObject newBom = BusinessDataServiceHelper.newDynamicObject("pdm_mftbom");
 		
-		EcoCommonHelper.putHeadProperties(ecoBom, newBom,getUnIncludeFieldSetC());
+		EcoCommonHelper.putHeadProperties(ecoBom, newBom,getUnIncludeHeadFieldSet());
 		newBom.set("id", ecoBom.getPkValue());
 		newBom.set("number","");
 
@@ -706,7 +706,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 
 	/**
 	 * For changed-after rows, the old BOM row is copied and inserted directly after the original,
-	 * then overwritten with the change row's fields except those in getUnIncludeFieldSetB; added
+	 * then overwritten with the change row's fields except those in getUnIncludeEntryFieldSet; added
 	 * rows are appended instead. The new row gets a fresh id, which is written back to the change
 	 * row's bomentry so that the change BOM points at it.
 	 */
@@ -714,7 +714,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 
 		DynamicObjectCollection bomEntryColl = bom.getDynamicObjectCollection("entry");
 		
-		Set<String> unUpdateFieldSet = getUnIncludeFieldSetB();
+		Set<String> unUpdateFieldSet = getUnIncludeEntryFieldSet();
 
 		boolean isChangeAfterMode = isChangeAfterMode(ecoBomEntry, "entrymode");
 
@@ -862,12 +862,12 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 
 	/**
 	 * Works like addMftBomEntry for co-product rows, but uses the exclusions from
-	 * getUnIncludeFieldSetA and the dates from copacttime. Only the notice number is stamped, and
+	 * getUnIncludeCopEntryFieldSet and the dates from copacttime. Only the notice number is stamped, and
 	 * replacement groups are not renumbered.
 	 */
 	private void addMftBomCopEntry(DynamicObject bom,DynamicObject ecnBill, DynamicObject ecoBom, DynamicObject ecoBomCopEntry){
 		DynamicObjectCollection bomCopEntryColl = bom.getDynamicObjectCollection("copentry");
-		Set<String> unUpdateFieldSet = getUnIncludeFieldSetA();
+		Set<String> unUpdateFieldSet = getUnIncludeCopEntryFieldSet();
 
 		boolean isChangeAfterMode = isChangeAfterMode(ecoBomCopEntry, "copentrymode");
 
@@ -986,7 +986,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 	 * 组件分录不需要更新的字段
 	 * @return
 	 */
-	private Set<String> getUnIncludeFieldSetB(){
+	private Set<String> getUnIncludeEntryFieldSet(){
 
 		// These fields describe the change row itself or the target's identity, so
 		// putAllProperties must not copy them over a BOM row.
@@ -1013,7 +1013,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 		return fieldSet;
 	}
 
-	private Set<String> getUnIncludeFieldSetA(){
+	private Set<String> getUnIncludeCopEntryFieldSet(){
 		// These are the co-product counterparts: ids, mode, links and estimate fields that stay
 		// out of the copied BOM row.
 		Set<String> fieldSet = new HashSet<>(16);
@@ -1029,7 +1029,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 		return fieldSet;
 	}
 
-	private Set<String> getUnIncludeFieldSetC(){
+	private Set<String> getUnIncludeHeadFieldSet(){
 		// These head fields are excluded when a new BOM head is built, so the id and number are
 		// set by the code rather than copied from the change BOM.
 		Set<String> fieldSet = new HashSet<>(16);
@@ -1198,7 +1198,7 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 	 * Uses ECNUpdateBomExtPlugin as the default implementation behind the extensions registered
 	 * under EXT_PLGUIN_NUMBER.
 	 */
-	private PluginProxy<IECNUpdateBomExt> genExtPluginxy() {
+	private PluginProxy<IECNUpdateBomExt> genExtPluginProxy() {
 		return PluginProxy.create(new ECNUpdateBomExtPlugin(), IECNUpdateBomExt.class, EXT_PLGUIN_NUMBER, null);
 	}
 
