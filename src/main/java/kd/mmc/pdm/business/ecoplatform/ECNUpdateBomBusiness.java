@@ -1323,12 +1323,10 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 		for(Map.Entry<String, List<DynamicObject>> groupEntry : groupMap.entrySet()){
 			List<DynamicObject> group = groupEntry.getValue();
 			Map<Integer, Set<String>> priorityComboMap = new HashMap<>(16);
-			Map<Integer, DynamicObject> priorityFirstEntry = new HashMap<>(16);
 			for(DynamicObject entry : group){
 				int priority = entry.getInt("reppriority");
 				priorityComboMap.computeIfAbsent(priority, k -> new HashSet<>())
 								.add(buildComboKey(entry));
-				priorityFirstEntry.putIfAbsent(priority, entry);
 			}
 
 			// A group with a single priority has nothing to compare.
@@ -1338,21 +1336,18 @@ public class ECNUpdateBomBusiness extends AbstractECNUpdateService {
 
 			List<Integer> priorities = new ArrayList<>(priorityComboMap.keySet());
 			boolean foundDuplicate = false;
-			int matchedPriority = -1;
 			for(int i = 0; i < priorities.size() && !foundDuplicate; i++){
 				for(int j = i + 1; j < priorities.size(); j++){
 					Set<String> setI = priorityComboMap.get(priorities.get(i));
 					Set<String> setJ = priorityComboMap.get(priorities.get(j));
 					if(setI.equals(setJ)){
 						foundDuplicate = true;
-						matchedPriority = priorities.get(i);
 						break;
 					}
 				}
 			}
 
 			if(foundDuplicate){
-				priorityFirstEntry.get(matchedPriority).getDynamicObject("entrymaterialid");
 				String msg = String.format(ResManager.loadKDString(
 						"工程变更单“%1$s”对应的BOM“%2$s”组件分录中:同一替代组号不同优先级之间，组件编码、版本号、辅助属性组合重复，不允许操作。",
 						"ECNUpdateBomBusiness_11",
